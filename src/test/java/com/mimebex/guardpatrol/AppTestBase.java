@@ -1,0 +1,99 @@
+package com.mimebex.guardpatrol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs each test on a fresh process state: the app's singletons and the Firebase stand-ins start
+ * empty, as after a cold start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    @Before
+    public void freshProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{SessionManager.class, ContactIdReporter.class, AppDatabase.class,
+                FirebaseDatabase.class, FirebaseAuth.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        Field f = AppDatabase.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        AppDatabase db = (AppDatabase) f.get(null);
+        if (db != null) db.close();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static DatabaseReference db(String path) {
+        return FirebaseDatabase.getInstance().getReference(path);
+    }
+
+    static DatabaseReference company(String custID) {
+        return FirebasePathHelper.getCompanyRef(custID);
+    }
+
+    /** Creates an account, maps it to the company and stores its profile; leaves nobody signed in. */
+    static String addUser(String custID, String name, String email, String role) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword(email, "secret123");
+        String uid = auth.getUid();
+        auth.signOut();
+        FirebasePathHelper.getUserMappingRef().child(uid).child("custID").setValue(custID);
+        Map<String, Object> user = new HashMap<>();
+        user.put("name", name);
+        user.put("email", email);
+        user.put("role", role);
+        FirebasePathHelper.getUsersRef(custID).child(uid).updateChildren(user);
+        return uid;
+    }
+
+    /** Signs the user in and stores the session, as LoginActivity does. */
+    static void signIn(String email, String custID, String role) {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret123");
+        SessionManager.getInstance(RuntimeEnvironment.getApplication()).setSession(custID, role);
+    }
+
+    static <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
