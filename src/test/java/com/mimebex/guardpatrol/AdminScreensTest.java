@@ -168,6 +168,8 @@ public class AdminScreensTest extends AppTestBase {
         idle();
         assertNull(value("companies/ABC123/sites/s2/accountNumber"));
         assertEquals(0, lv.getAdapter().getCount());
+        AdminAuditLogActivity log = start(AdminAuditLogActivity.class);
+        assertTrue(rows(log.findViewById(R.id.lv_audit_logs)).get(1).contains("APPROVE_ACCOUNT: Approved account 1234 for Depot"));
     }
 
     @Test

@@ -181,7 +181,7 @@ public class BackgroundJobsTest extends AppTestBase {
             assertTrue(offMain(CsrSignalDao::getPendingSignals).isEmpty());
             assertEquals(1, receiver.getReceived().size());
         }
-        reporter.updateConfig("8.8.8.8", port, false);
+        reporter.updateConfig(null, port, false);
         reporter.report("1234", 1, ContactIdEvent.PANIC, 1, 0, null);
         Thread.sleep(500);
         assertTrue(offMain(CsrSignalDao::getPendingSignals).isEmpty());
@@ -238,7 +238,7 @@ public class BackgroundJobsTest extends AppTestBase {
         call.findViewById(R.id.btn_end_call).performClick();
         idle();
         List<String> signals = new ArrayList<>();
-        for (Object s : ((Map<?, ?>) value("companies/ABC123/calls/" + caller)).values()) signals.add((String) ((Map<?, ?>) s).get("type"));
+        for (Object s : new java.util.TreeMap<>((Map<?, ?>) value("companies/ABC123/calls/" + caller)).values()) signals.add((String) ((Map<?, ?>) s).get("type"));
         assertEquals(List.of("answer", "end"), signals);
         assertTrue(call.isFinishing());
     }

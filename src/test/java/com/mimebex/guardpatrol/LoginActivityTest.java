@@ -43,4 +43,46 @@ public class LoginActivityTest extends AppTestBase {
         assertNull(login("ann@acme.com", "nope"));
         assertEquals("Authentication failed: The password is invalid or the user does not have a password.", lastToast());
     }
+
+    @Test
+    public void registeredUserIsPendingUntilApprovedAsGuard() {
+        company("ABC123").child("info/name").setValue("Acme");
+        LoginActivity a = start(LoginActivity.class);
+        a.findViewById(R.id.tv_switch_mode).performClick();
+        a.findViewById(R.id.btn_action).performClick();
+        assertEquals("Please fill in all fields", lastToast());
+        type(a, R.id.et_name, "Pat");
+        type(a, R.id.et_cust_id, "zzz999");
+        type(a, R.id.et_email, "pat@acme.com");
+        type(a, R.id.et_password, "secret123");
+        a.findViewById(R.id.btn_action).performClick();
+        idle();
+        assertEquals("Invalid Company ID", lastToast());
+        type(a, R.id.et_cust_id, "abc123");
+        a.findViewById(R.id.btn_action).performClick();
+        idle();
+        assertEquals("Registration successful. Wait for approval, then log in.", lastToast());
+        assertNull(com.google.firebase.auth.FirebaseAuth.getInstance().getUid());
+
+        assertNull(login("pat@acme.com", "secret123"));
+        assertEquals("Your account is awaiting approval by your supervisor", lastToast());
+
+        signIn("pat@acme.com", "ABC123", "supervisor");
+        ManageGuardsActivity guards = start(ManageGuardsActivity.class);
+        android.widget.ListView pending = guards.findViewById(R.id.lv_pending_list);
+        assertEquals(java.util.List.of("Pat"), AdminScreensTest.rows(pending));
+        pending.performItemClick(pending, 0, 0);
+        idle();
+        AdminScreensTest.pressPositive();
+        SessionManager.getInstance(guards).logout();
+        assertEquals(GuardActivity.class.getName(), login("pat@acme.com", "secret123").getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInUserWithSessionSkipsSignIn() {
+        addUser("ABC123", "Sam", "sam@acme.com", "supervisor");
+        signIn("sam@acme.com", "ABC123", "supervisor");
+        LoginActivity a = start(LoginActivity.class);
+        assertEquals(SupervisorActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
 }
