@@ -6,4 +6,4 @@ cd "$(dirname "$0")/.."
 if ! command -v aapt2 >/dev/null; then
   apt-get update -qq && apt-get install -y -qq aapt >/dev/null
 fi
-mvn -B -q test "$@"
+mvn -B -ntp test "$@" 2>&1 | grep -v "^\[Robolectric\] WARN\|^Invalid ID"; exit "${PIPESTATUS[0]}"
