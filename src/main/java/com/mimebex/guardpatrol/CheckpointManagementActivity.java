@@ -114,6 +114,15 @@ public class CheckpointManagementActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(@NonNull Intent intent) {
         super.onNewIntent(intent);
+        String scannedId = readTagId(intent);
+        if (scannedId != null) handleScannedCheckpoint(scannedId);
+    }
+
+    /**
+     * The checkpoint id on a scanned tag, or null for an intent that carries no NDEF message.
+     * GuardActivity reads its tags the same way.
+     */
+    static String readTagId(Intent intent) {
         String action = intent.getAction();
         // Only NDEF messages are read. A tag that carries none is ignored.
         if (action != null && (action.equals(NfcAdapter.ACTION_TECH_DISCOVERED) || action.equals(NfcAdapter.ACTION_NDEF_DISCOVERED))) {
@@ -124,9 +133,10 @@ public class CheckpointManagementActivity extends AppCompatActivity {
                 if (scannedId.length() > 3) {
                     scannedId = scannedId.substring(3); // Strip language code
                 }
-                handleScannedCheckpoint(scannedId);
+                return scannedId;
             }
         }
+        return null;
     }
 
     private void handleScannedCheckpoint(String scannedId) {

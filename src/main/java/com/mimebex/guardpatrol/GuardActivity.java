@@ -11,11 +11,9 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,7 +26,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.IntentCompat;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.auth.FirebaseAuth;
@@ -72,6 +69,10 @@ public class GuardActivity extends AppCompatActivity implements SensorEventListe
     private PendingIntent pendingIntent;
     private SensorManager sensorManager;
     private long lastPanicTime = 0;
+    /**
+     * Stored panic_sensitivity, 0-100; read on resume, since it is changed on the settings screen.
+     */
+    private int sensitivity = 50;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,6 +196,7 @@ public class GuardActivity extends AppCompatActivity implements SensorEventListe
     @Override
     protected void onResume() {
         super.onResume();
+        sensitivity = getSharedPreferences(SettingsActivity.PREFS_NAME, MODE_PRIVATE).getInt("panic_sensitivity", 50);
         if (nfcAdapter != null) nfcAdapter.enableForegroundDispatch(this, pendingIntent, null, null);
         Sensor accelerometer = sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) : null;
         if (accelerometer != null) sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
@@ -224,18 +226,8 @@ public class GuardActivity extends AppCompatActivity implements SensorEventListe
     @Override
     protected void onNewIntent(@NonNull Intent intent) {
         super.onNewIntent(intent);
-        String action = intent.getAction();
-        if (action != null && (action.equals(NfcAdapter.ACTION_TECH_DISCOVERED) || action.equals(NfcAdapter.ACTION_NDEF_DISCOVERED))) {
-            Parcelable[] rawMsgs = IntentCompat.getParcelableArrayExtra(intent, NfcAdapter.EXTRA_NDEF_MESSAGES, Parcelable.class);
-            if (rawMsgs != null && rawMsgs.length > 0) {
-                NdefMessage msg = (NdefMessage) rawMsgs[0];
-                String scannedId = new String(msg.getRecords()[0].getPayload());
-                if (scannedId.length() > 3) {
-                    scannedId = scannedId.substring(3); // Strip language code
-                }
-                handleScan(scannedId);
-            }
-        }
+        String scannedId = CheckpointManagementActivity.readTagId(intent);
+        if (scannedId != null) handleScan(scannedId);
     }
 
     private void handleScan(String scannedId) {
@@ -337,7 +329,6 @@ public class GuardActivity extends AppCompatActivity implements SensorEventListe
         float x = event.values[0], y = event.values[1], z = event.values[2];
         double gForce = Math.sqrt(x * x + y * y + z * z) / SensorManager.GRAVITY_EARTH;
         // Sensitivity 0-100 maps to a threshold of 3.5 g down to 1.5 g; 50 gives 2.5 g.
-        int sensitivity = getSharedPreferences(SettingsActivity.PREFS_NAME, MODE_PRIVATE).getInt("panic_sensitivity", 50);
         double threshold = 3.5 - 2.0 * sensitivity / 100.0;
         long now = System.currentTimeMillis();
         if (gForce > threshold && now - lastPanicTime > PANIC_QUIET_MS) {

@@ -1,6 +1,7 @@
 package com.mimebex.guardpatrol;
 
 import static com.mimebex.guardpatrol.AdminScreensTest.value;
+import static com.mimebex.guardpatrol.GuardActivityTest.alertTypes;
 import static com.mimebex.guardpatrol.GuardActivityTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,13 +57,6 @@ public class BackgroundJobsTest extends AppTestBase {
         HubDevice hub = new HubDevice("h1", "ABC123", "Gate");
         hub.siteIds.add("s1");
         company("ABC123").child("hub_config/h1").setValue(hub);
-    }
-
-    private static List<String> alertTypes() {
-        List<String> types = new ArrayList<>();
-        Object alerts = value("companies/ABC123/alerts");
-        if (alerts != null) for (Object a : ((Map<?, ?>) alerts).values()) types.add((String) ((Map<?, ?>) a).get("type"));
-        return types;
     }
 
     private static void startServiceAs(String email, String role) {

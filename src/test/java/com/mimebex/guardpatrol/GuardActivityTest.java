@@ -71,7 +71,7 @@ public class GuardActivityTest extends AppTestBase {
         return ((TextView) controller.get().findViewById(id)).getText().toString();
     }
 
-    private List<String> alertTypes() {
+    static List<String> alertTypes() {
         List<String> types = new ArrayList<>();
         Object alerts = value("companies/ABC123/alerts");
         if (alerts != null) for (Object a : ((Map<?, ?>) alerts).values()) types.add((String) ((Map<?, ?>) a).get("type"));
