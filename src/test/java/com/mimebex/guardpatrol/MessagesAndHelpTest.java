@@ -3,21 +3,37 @@ package com.mimebex.guardpatrol;
 import static com.mimebex.guardpatrol.AdminScreensTest.value;
 import static com.mimebex.guardpatrol.GuardActivityTest.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class MessagesAndHelpTest extends AppTestBase {
     private static View row(RecyclerView rv, int position) {
@@ -109,5 +125,51 @@ public class MessagesAndHelpTest extends AppTestBase {
         assertEquals(1, AdminScreensTest.rows(a.findViewById(R.id.lv_patrol_logs)).size());
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_export_pdf).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = PdfBoxShadow.class)
+    public void pickedRangeFiltersAndPdfIsReadable() throws Exception {
+        addUser("ABC123", "Sam", "sam@acme.com", "supervisor");
+        signIn("sam@acme.com", "ABC123", "supervisor");
+        long day = 86400000L, now = System.currentTimeMillis();
+        company("ABC123").child("patrol_logs/a").setValue(new PatrolLog("CP1", "Gate", "Gus", "g1", "ABC123", now - 2 * day, null, "1 Main", "50%", null));
+        company("ABC123").child("patrol_logs/b").setValue(new PatrolLog("CP2", "Yard", "Gus", "g1", "ABC123", now - 40 * day, null, "1 Main", "50%", null));
+        company("ABC123").child("patrol_logs/c").setValue(new PatrolLog("CP3", "Door", "Gus", "g1", "ABC123", now, null, "1 Main", "50%", null));
+        LogReportActivity a = start(LogReportActivity.class);
+
+        // The range is typed in the picker's text mode, in the short date form it asks for.
+        a.findViewById(R.id.btn_filter_date).performClick();
+        idle();
+        View picker = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("DATE_PICKER")).getDialog().getWindow().getDecorView();
+        picker.findViewById(com.google.android.material.R.id.mtrl_picker_header_toggle).performClick();
+        idle();
+        SimpleDateFormat input = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.SHORT);
+        input.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String from = input.format(new Date(now - 3 * day)), to = input.format(new Date(now - day));
+        ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_start)).getEditText().setText(from);
+        ((TextInputLayout) picker.findViewById(com.google.android.material.R.id.mtrl_picker_text_input_range_end)).getEditText().setText(to);
+        picker.findViewById(com.google.android.material.R.id.confirm_button).performClick();
+        idle();
+        SimpleDateFormat shown = new SimpleDateFormat("dd MMM", Locale.getDefault());
+        String range = shown.format(input.parse(from)) + " - " + shown.format(input.parse(to));
+        assertEquals(range, ((TextView) a.findViewById(R.id.tv_selected_dates)).getText().toString());
+        a.findViewById(R.id.btn_search).performClick();
+        assertEquals(1, AdminScreensTest.rows(a.findViewById(R.id.lv_patrol_logs)).size());
+
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        a.findViewById(R.id.btn_export_pdf).performClick();
+        assertEquals("PDF saved to Downloads", lastToast());
+        File[] files = downloads.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().matches("Filtered_Report_\\d+\\.pdf"));
+        try (PDDocument pdf = Loader.loadPDF(files[0])) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertTrue(text, text.contains("Filter: " + range + " | Guard: "));
+            assertTrue(text, text.contains("Gus (50%) scanned CP1 - Gate"));
+            assertTrue(text, text.contains("at 1 Main"));
+            assertFalse(text, text.contains("CP2") || text.contains("CP3"));
+        }
     }
 }
