@@ -136,7 +136,20 @@ public class GuardActivity extends AppCompatActivity implements SensorEventListe
                             for (Site.Checkpoint cp : site.checkpoints) if (cp != null) checkpoints.add(cp);
                             checkpoints.sort(Comparator.comparingInt(cp -> cp.sequence));
                         }
-                        if (clockIn) report(ContactIdEvent.CLOCK_IN_OUT, ContactIdEvent.Q_EVENT, 0, guardName + " clocked in");
+                        // The control room's address is read here too: the service's config
+                        // listener may not be attached yet after a cold start.
+                        if (clockIn) FirebasePathHelper.getReportingConfigRef(custID).addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(@NonNull DataSnapshot configSnap) {
+                                ReportingConfig config = configSnap.getValue(ReportingConfig.class);
+                                if (config != null) {
+                                    boolean approved = "APPROVED".equals(config.status);
+                                    ContactIdReporter.getInstance(GuardActivity.this).updateConfig(config.activeIp, config.activePort, approved);
+                                }
+                                report(ContactIdEvent.CLOCK_IN_OUT, ContactIdEvent.Q_EVENT, 0, guardName + " clocked in");
+                            }
+                            @Override public void onCancelled(@NonNull DatabaseError error) {}
+                        });
                         restoreProgress();
                     }
                     @Override public void onCancelled(@NonNull DatabaseError error) {}

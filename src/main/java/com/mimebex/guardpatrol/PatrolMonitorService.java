@@ -668,7 +668,9 @@ public class PatrolMonitorService extends Service {
         if (userCustID == null) return;
         FirebasePathHelper.getUserChatsRef(userCustID, uid).addChildEventListener(new ChildEventListener() {
             @Override
-            public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {}
+            public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
+                updateChatStatusIfRelevant(snapshot, uid);
+            }
 
             @Override
             public void onChildChanged(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
@@ -679,9 +681,9 @@ public class PatrolMonitorService extends Service {
             private void updateChatStatusIfRelevant(@NonNull DataSnapshot snapshot, String uid) {
                 ChatSummary summary = snapshot.getValue(ChatSummary.class);
                 String myUid = FirebaseAuth.getInstance().getUid();
-                // Notifies only for another user's message from the last 30 seconds. Because
-                // onChildAdded is empty, chats that already exist when the listener attaches never
-                // notify.
+                // Notifies only for another user's message from the last 30 seconds. onChildAdded
+                // also fires for every existing chat when the listener attaches, and this keeps
+                // those from notifying again; a new chat's first message notifies.
                 if (summary != null && myUid != null && !Objects.equals(summary.lastSenderId, myUid) && 
                     summary.lastTimestamp > System.currentTimeMillis() - 30000) {
                     

@@ -388,7 +388,6 @@ public class SupervisorActivity extends AppCompatActivity implements OnMapReadyC
         super.onDestroy();
         // Removes the repeating runnable; otherwise it keeps posting after the activity is gone.
         monitorHandler.removeCallbacksAndMessages(null);
-        SessionManager.getInstance(this).stopProfileMonitor();
     }
 
     @Override

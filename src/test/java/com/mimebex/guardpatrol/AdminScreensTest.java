@@ -15,8 +15,12 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -133,12 +137,22 @@ public class AdminScreensTest extends AppTestBase {
         assertEquals("ABC123", session.getActiveCustID());
         assertEquals("supervisor", session.getActiveRole());
 
-        SupervisorActivity sup = start(SupervisorActivity.class);
-        assertEquals(View.VISIBLE, sup.findViewById(R.id.tv_mimic_banner).getVisibility());
-        shadowOf(sup).clickMenuItem(R.id.action_logout);
+        ActivityController<SupervisorActivity> sup = Robolectric.buildActivity(SupervisorActivity.class).setup();
+        idle();
+        assertEquals(View.VISIBLE, sup.get().findViewById(R.id.tv_mimic_banner).getVisibility());
+        shadowOf(sup.get()).clickMenuItem(R.id.action_logout);
         assertFalse(session.isMimicking());
         assertEquals("ADM001", session.getActiveCustID());
-        assertEquals(AdminActivity.class.getName(), shadowOf(sup).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AdminActivity.class.getName(), shadowOf(sup.get()).getNextStartedActivity().getComponent().getClassName());
+        // Android's order: the supervisor screen pauses, the admin screen resumes, then the
+        // supervisor screen is destroyed; the admin's role watch must survive it.
+        sup.pause();
+        AdminActivity back = start(AdminActivity.class);
+        sup.stop().destroy();
+        company("ADM001").child("users/" + FirebaseAuth.getInstance().getUid() + "/role").setValue("guard");
+        idle();
+        assertNull(session.getCustID());
+        assertEquals(LoginActivity.class.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
 
         lv.performItemClick(lv, 0, 0);
         chooseItem(1);

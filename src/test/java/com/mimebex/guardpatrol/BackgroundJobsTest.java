@@ -138,13 +138,20 @@ public class BackgroundJobsTest extends AppTestBase {
             company("ABC123").child("reporting_config").setValue(new ReportingConfig("127.0.0.1", receiver.getPort(), null, 0, "APPROVED"));
             String uid = guard("Gus", "s1", null);
             company("ABC123").child("users/" + uid + "/partitionNumber").setValue(3);
-            startServiceAs("sam@acme.com", "supervisor");
+            // Cold start: the guard signs in before any PatrolMonitorService has read the config.
+            signIn("gus@acme.com", "ABC123", "guard");
+            Robolectric.buildActivity(GuardActivity.class).setup();
             List<JSONObject> got = waitFor(receiver, 1);
             assertEquals(1, got.size());
-            assertEquals("1234", got.get(0).getString("acct"));
-            assertEquals(3, got.get(0).getInt("partition"));
-            assertEquals(ContactIdEvent.MISSED_PATROL, got.get(0).getInt("event"));
+            assertEquals(ContactIdEvent.CLOCK_IN_OUT, got.get(0).getInt("event"));
             assertEquals(ContactIdEvent.Q_EVENT, got.get(0).getInt("qualifier"));
+            startServiceAs("sam@acme.com", "supervisor");
+            got = waitFor(receiver, 2);
+            assertEquals(2, got.size());
+            assertEquals("1234", got.get(1).getString("acct"));
+            assertEquals(3, got.get(1).getInt("partition"));
+            assertEquals(ContactIdEvent.MISSED_PATROL, got.get(1).getInt("event"));
+            assertEquals(ContactIdEvent.Q_EVENT, got.get(1).getInt("qualifier"));
             assertTrue(offMain(CsrSignalDao::getPendingSignals).isEmpty());
         }
     }

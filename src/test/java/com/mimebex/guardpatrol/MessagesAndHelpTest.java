@@ -73,15 +73,16 @@ public class MessagesAndHelpTest extends AppTestBase {
         send(chat, "");
         assertEquals(null, value("companies/ABC123/messages"));
         send(chat, "Hello");
-        send(chat, "Check gate");
+        // The first message of a new chat notifies Gus and shows its double tick to Sam.
         assertTrue(titles().contains("New Message from Sam"));
+        RecyclerView rv = chat.findViewById(R.id.rv_messages);
+        assertEquals("delivered", row(rv, 0).findViewById(R.id.iv_status).getTag());
+        send(chat, "Check gate");
         String chatId = sam.compareTo(gus) < 0 ? sam + "_" + gus : gus + "_" + sam;
         Map<?, ?> messages = (Map<?, ?>) value("companies/ABC123/messages/" + chatId);
         String lastId = (String) value("companies/ABC123/user_chats/" + sam + "/" + gus + "/lastMessageId");
         assertEquals("delivered", ((Map<?, ?>) messages.get(lastId)).get("status"));
-        RecyclerView rv = chat.findViewById(R.id.rv_messages);
         assertEquals("delivered", row(rv, 1).findViewById(R.id.iv_status).getTag());
-        assertEquals("sent", row(rv, 0).findViewById(R.id.iv_status).getTag());
 
         signIn("gus@acme.com", "ABC123", "guard");
         ChatActivity reply = openChat(sam, "Sam");
