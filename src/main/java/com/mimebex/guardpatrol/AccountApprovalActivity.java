@@ -32,6 +32,7 @@ import java.util.List;
 public class AccountApprovalActivity extends AppCompatActivity {
     private final List<PendingAccount> pendingList = new ArrayList<>();
     private PendingAccountAdapter adapter;
+    private ValueEventListener companiesListener;
 
     @SuppressLint("MissingInflatedId")
     @Override
@@ -50,10 +51,16 @@ public class AccountApprovalActivity extends AppCompatActivity {
         listenForPendingAccounts();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (companiesListener != null) FirebaseDatabase.getInstance().getReference("companies").removeEventListener(companiesListener);
+    }
+
     private void listenForPendingAccounts() {
         // The whole "companies" tree is re-read on every change anywhere under it, so the list
         // reflects approvals made here or elsewhere.
-        FirebaseDatabase.getInstance().getReference("companies").addValueEventListener(new ValueEventListener() {
+        companiesListener = FirebaseDatabase.getInstance().getReference("companies").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The list is rebuilt from scratch on each snapshot; without clearing, every

@@ -33,6 +33,7 @@ public class AdminActivity extends AppCompatActivity {
      */
     private final ArrayList<String> displayList = new ArrayList<>();
     private final ArrayList<Company> companyList = new ArrayList<>();
+    private ValueEventListener companiesListener;
 
     @SuppressLint("MissingInflatedId")
     @Override
@@ -107,10 +108,11 @@ public class AdminActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (companiesListener != null) FirebaseDatabase.getInstance().getReference("companies").removeEventListener(companiesListener);
     }
 
     private void listenForCompanies() {
-        FirebaseDatabase.getInstance().getReference("companies").addValueEventListener(new ValueEventListener() {
+        companiesListener = FirebaseDatabase.getInstance().getReference("companies").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 companyList.clear();

@@ -24,6 +24,7 @@ import java.util.Locale;
 public class AdminAuditLogActivity extends AppCompatActivity {
     private final ArrayList<String> displayList = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    private ValueEventListener logListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +38,7 @@ public class AdminAuditLogActivity extends AppCompatActivity {
         lv.setAdapter(adapter);
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
-        FirebaseDatabase.getInstance().getReference("audit_logs").orderByChild("timestamp").addValueEventListener(new ValueEventListener() {
+        logListener = FirebaseDatabase.getInstance().getReference("audit_logs").orderByChild("timestamp").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 displayList.clear();
@@ -52,5 +53,11 @@ public class AdminAuditLogActivity extends AppCompatActivity {
             }
             @Override public void onCancelled(@NonNull DatabaseError error) {}
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference("audit_logs").orderByChild("timestamp").removeEventListener(logListener);
     }
 }

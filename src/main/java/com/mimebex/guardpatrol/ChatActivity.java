@@ -39,6 +39,7 @@ public class ChatActivity extends AppCompatActivity {
     private String custID, myUid, otherUid, otherName;
     private String myName = "Unknown";
     private DatabaseReference messagesRef;
+    private ValueEventListener messagesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,7 @@ public class ChatActivity extends AppCompatActivity {
 
         String chatId = myUid.compareTo(otherUid) < 0 ? myUid + "_" + otherUid : otherUid + "_" + myUid;
         messagesRef = FirebasePathHelper.getMessagesRef(custID, chatId);
-        messagesRef.orderByChild("timestamp").addValueEventListener(new ValueEventListener() {
+        messagesListener = messagesRef.orderByChild("timestamp").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 messages.clear();
@@ -88,6 +89,12 @@ public class ChatActivity extends AppCompatActivity {
             }
             @Override public void onCancelled(@NonNull DatabaseError error) {}
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (messagesListener != null) messagesRef.orderByChild("timestamp").removeEventListener(messagesListener);
     }
 
     private void send(String text) {

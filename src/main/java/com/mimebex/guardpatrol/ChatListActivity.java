@@ -38,6 +38,7 @@ public class ChatListActivity extends AppCompatActivity {
     private final List<String> chatUids = new ArrayList<>();
     private ChatAdapter adapter;
     private String custID, myUid;
+    private ValueEventListener chatsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +56,7 @@ public class ChatListActivity extends AppCompatActivity {
         custID = SessionManager.getInstance(this).getActiveCustID();
         myUid = FirebaseAuth.getInstance().getUid();
         if (custID == null || myUid == null) return;
-        FirebasePathHelper.getUserChatsRef(custID, myUid).orderByChild("lastTimestamp").addValueEventListener(new ValueEventListener() {
+        chatsListener = FirebasePathHelper.getUserChatsRef(custID, myUid).orderByChild("lastTimestamp").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 chats.clear();
@@ -71,6 +72,12 @@ public class ChatListActivity extends AppCompatActivity {
             }
             @Override public void onCancelled(@NonNull DatabaseError error) {}
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (chatsListener != null) FirebasePathHelper.getUserChatsRef(custID, myUid).orderByChild("lastTimestamp").removeEventListener(chatsListener);
     }
 
     private void openChat(String otherUid, String otherName) {

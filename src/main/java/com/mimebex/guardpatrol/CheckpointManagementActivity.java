@@ -43,6 +43,7 @@ public class CheckpointManagementActivity extends AppCompatActivity {
     private CheckpointAdapter adapter;
     private NfcAdapter nfcAdapter;
     private PendingIntent pendingIntent;
+    private ValueEventListener checkpointsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +113,12 @@ public class CheckpointManagementActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (siteRef != null && checkpointsListener != null) siteRef.child("checkpoints").removeEventListener(checkpointsListener);
+    }
+
+    @Override
     protected void onNewIntent(@NonNull Intent intent) {
         super.onNewIntent(intent);
         String scannedId = readTagId(intent);
@@ -125,7 +132,8 @@ public class CheckpointManagementActivity extends AppCompatActivity {
     static String readTagId(Intent intent) {
         String action = intent.getAction();
         // Only NDEF messages are read. A tag that carries none is ignored.
-        if (action != null && (action.equals(NfcAdapter.ACTION_TECH_DISCOVERED) || action.equals(NfcAdapter.ACTION_NDEF_DISCOVERED))) {
+        // Foreground dispatch with no filters delivers every tag as ACTION_TAG_DISCOVERED.
+        if (action != null && (action.equals(NfcAdapter.ACTION_TAG_DISCOVERED) || action.equals(NfcAdapter.ACTION_TECH_DISCOVERED) || action.equals(NfcAdapter.ACTION_NDEF_DISCOVERED))) {
             Parcelable[] rawMsgs = IntentCompat.getParcelableArrayExtra(intent, NfcAdapter.EXTRA_NDEF_MESSAGES, Parcelable.class);
             if (rawMsgs != null && rawMsgs.length > 0) {
                 NdefMessage msg = (NdefMessage) rawMsgs[0];
@@ -149,7 +157,7 @@ public class CheckpointManagementActivity extends AppCompatActivity {
     private void listenForCheckpoints() {
         // This listener fires once with the current data and again on every change, including this
         // screen's own writes.
-        siteRef.child("checkpoints").addValueEventListener(new ValueEventListener() {
+        checkpointsListener = siteRef.child("checkpoints").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The adapter wraps this same list instance, so clearing and refilling it in place
@@ -227,9 +235,21 @@ public class CheckpointManagementActivity extends AppCompatActivity {
                     if (id.isEmpty()) return;
 
                     // Empty fields default to delay 0, sequence 1 and zone 0.
-                    int delayInt = Integer.parseInt(delay.isEmpty() ? "0" : delay);
-                    int seqInt = Integer.parseInt(seq.isEmpty() ? "1" : seq);
-                    int zoneInt = Integer.parseInt(zone.isEmpty() ? "0" : zone);
+                    int delayInt, seqInt, zoneInt;
+                    try {
+                        delayInt = Integer.parseInt(delay.isEmpty() ? "0" : delay);
+                        seqInt = Integer.parseInt(seq.isEmpty() ? "1" : seq);
+                        zoneInt = Integer.parseInt(zone.isEmpty() ? "0" : zone);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(this, "Invalid number", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
+                    // An ID may be used by one checkpoint only; an edited checkpoint may keep its own.
+                    if (checkpointList.stream().anyMatch(sCp -> Objects.equals(sCp.id, id) && (existing == null || !Objects.equals(sCp.id, existing.id)))) {
+                        Toast.makeText(this, "Checkpoint ID already in use for this site", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     // Zone 0 means no zone and may repeat. An edited checkpoint is not compared
                     // against its own previous entry.

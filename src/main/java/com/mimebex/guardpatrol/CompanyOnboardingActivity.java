@@ -103,20 +103,36 @@ public class CompanyOnboardingActivity extends AppCompatActivity {
         // setValue replaces the whole info record, so any field not in Company is dropped.
         Company company = new Company(custID, name, address, contact, phone, email, System.currentTimeMillis());
 
-        FirebasePathHelper.getInfoRef(custID).setValue(company)
-                .addOnSuccessListener(aVoid -> {
-                    String action = isEditMode ? "EDIT_COMPANY" : "ONBOARD_COMPANY";
-                    String details = (isEditMode ? "Updated " : "Created ") + name;
-                    AuditLogger.log("Admin", action, details, custID);
+        // A new company may not take a customer ID that another company already holds.
+        FirebasePathHelper.getInfoRef(custID).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                if (!isEditMode && snapshot.exists()) {
+                    Toast.makeText(CompanyOnboardingActivity.this, "Company ID already in use", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                FirebasePathHelper.getInfoRef(custID).setValue(company)
+                        .addOnSuccessListener(aVoid -> {
+                            String action = isEditMode ? "EDIT_COMPANY" : "ONBOARD_COMPANY";
+                            String details = (isEditMode ? "Updated " : "Created ") + name;
+                            AuditLogger.log("Admin", action, details, custID);
 
-                    // Now assign the supervisor role to the contact email
-                    assignSupervisorRole(email, custID);
+                            // Now assign the supervisor role to the contact email
+                            assignSupervisorRole(email, custID);
 
-                    // The screen finishes without waiting for the role lookups. Those continue on
-                    // their own listeners.
-                    Toast.makeText(this, "Company saved successfully", Toast.LENGTH_SHORT).show();
-                    finish();
-                });
+                            // The screen finishes without waiting for the role lookups. Those
+                            // continue on their own listeners.
+                            Toast.makeText(CompanyOnboardingActivity.this, "Company saved successfully", Toast.LENGTH_SHORT).show();
+                            finish();
+                        })
+                        .addOnFailureListener(e -> Toast.makeText(CompanyOnboardingActivity.this, "Save failed: " + e.getMessage(), Toast.LENGTH_LONG).show());
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+                Toast.makeText(CompanyOnboardingActivity.this, "Save failed: " + error.getMessage(), Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**

@@ -25,6 +25,7 @@ public class ControlRoomSettingsActivity extends AppCompatActivity {
     private TextView tvActiveAddress, tvStatus;
 
     private ReportingConfig currentConfig;
+    private ValueEventListener configListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,10 +59,16 @@ public class ControlRoomSettingsActivity extends AppCompatActivity {
         btnSubmit.setOnClickListener(v -> submitRequest());
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (configListener != null) FirebasePathHelper.getReportingConfigRef(activeCustID).removeEventListener(configListener);
+    }
+
     private void loadCurrentConfig() {
         // This listener fires again on every change, so the status and fields refresh when a
         // request is approved.
-        FirebasePathHelper.getReportingConfigRef(activeCustID).addValueEventListener(new ValueEventListener() {
+        configListener = FirebasePathHelper.getReportingConfigRef(activeCustID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 currentConfig = snapshot.getValue(ReportingConfig.class);
@@ -99,7 +106,13 @@ public class ControlRoomSettingsActivity extends AppCompatActivity {
             return;
         }
 
-        int port = Integer.parseInt(portStr);
+        int port;
+        try {
+            port = Integer.parseInt(portStr);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Invalid port", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Toast.makeText(this, R.string.testing_connection, Toast.LENGTH_SHORT).show();
 
         // The test uses the typed values, not the saved config. The callback arrives off the UI
@@ -124,7 +137,13 @@ public class ControlRoomSettingsActivity extends AppCompatActivity {
             return;
         }
 
-        int port = Integer.parseInt(portStr);
+        int port;
+        try {
+            port = Integer.parseInt(portStr);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Invalid port", Toast.LENGTH_SHORT).show();
+            return;
+        }
         
         // Reusing the loaded config keeps the active address. Only the pending fields and the
         // status change.
@@ -141,6 +160,7 @@ public class ControlRoomSettingsActivity extends AppCompatActivity {
                     AuditLogger.log(activeCustID, "REPORTING_CONFIG_REQUEST", 
                             "Requested Control Room change to " + finalIp + ":" + port, activeCustID);
                     finish();
-                });
+                })
+                .addOnFailureListener(e -> Toast.makeText(this, "Request failed: " + e.getMessage(), Toast.LENGTH_LONG).show());
     }
 }

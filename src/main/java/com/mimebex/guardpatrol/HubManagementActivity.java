@@ -31,6 +31,8 @@ public class HubManagementActivity extends AppCompatActivity {
     private final List<HubDevice> deviceList = new ArrayList<>();
     private final List<String> deviceDisplayList = new ArrayList<>();
     private final List<Site> allSites = new ArrayList<>();
+    private String listenedCustID;
+    private ValueEventListener sitesListener, devicesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,12 +57,20 @@ public class HubManagementActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sitesListener != null) FirebasePathHelper.getSitesRef(listenedCustID).removeEventListener(sitesListener);
+        if (devicesListener != null) FirebasePathHelper.getHubConfigRef(listenedCustID).removeEventListener(devicesListener);
+    }
+
     private void fetchSites() {
         String custID = SessionManager.getInstance(this).getActiveCustID();
         // With no active company nothing is loaded, so the link dialog reports that no sites are
         // available.
         if (custID == null) return;
-        FirebasePathHelper.getSitesRef(custID).addValueEventListener(new ValueEventListener() {
+        listenedCustID = custID;
+        sitesListener = FirebasePathHelper.getSitesRef(custID).addValueEventListener(new ValueEventListener() {
             @Override public void onDataChange(@NonNull DataSnapshot s) {
                 // The listener stays attached and rebuilds the whole list on every change under
                 // sites.
@@ -78,7 +88,7 @@ public class HubManagementActivity extends AppCompatActivity {
     private void listenForDevices() {
         String custID = SessionManager.getInstance(this).getActiveCustID();
         if (custID == null) return;
-        FirebasePathHelper.getHubConfigRef(custID).addValueEventListener(new ValueEventListener() {
+        devicesListener = FirebasePathHelper.getHubConfigRef(custID).addValueEventListener(new ValueEventListener() {
             @Override public void onDataChange(@NonNull DataSnapshot snapshot) {
                 deviceList.clear(); deviceDisplayList.clear();
                 for (DataSnapshot ds : snapshot.getChildren()) {
@@ -115,7 +125,8 @@ public class HubManagementActivity extends AppCompatActivity {
         if (allSites.isEmpty()) { Toast.makeText(this, "No sites available to link", Toast.LENGTH_SHORT).show(); return; }
         String[] siteNames = new String[allSites.size()];
         // Index i matches allSites.get(i) as it was when the dialog opened. Save reads the checks
-        // back by the same index.
+        // back by the same index from this copy, since the listener may rebuild allSites meanwhile.
+        List<Site> shownSites = new ArrayList<>(allSites);
         boolean[] checkedItems = new boolean[allSites.size()];
         for (int i = 0; i < allSites.size(); i++) {
             siteNames[i] = allSites.get(i).name;
@@ -125,7 +136,7 @@ public class HubManagementActivity extends AppCompatActivity {
                 .setMultiChoiceItems(siteNames, checkedItems, (d, which, isChecked) -> checkedItems[which] = isChecked)
                 .setPositiveButton("Save", (d, w) -> {
                     List<String> selectedIds = new ArrayList<>();
-                    for (int i = 0; i < checkedItems.length; i++) if (checkedItems[i]) selectedIds.add(allSites.get(i).id);
+                    for (int i = 0; i < checkedItems.length; i++) if (checkedItems[i]) selectedIds.add(shownSites.get(i).id);
                     String custID = SessionManager.getInstance(this).getActiveCustID();
                     if (custID == null) return;
                     // Replaces the whole list. Unticking everything writes an empty list, which

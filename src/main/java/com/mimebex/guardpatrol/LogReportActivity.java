@@ -55,6 +55,8 @@ public class LogReportActivity extends AppCompatActivity {
     private final ArrayList<LogEntry> filteredLogs = new ArrayList<>();
     private Long dateStart = null;
     private Long dateEnd = null;
+    private String listenedCustId;
+    private ValueEventListener logsListener;
 
     private final Set<String> guardList = new HashSet<>();
     private final Set<String> checkpointList = new HashSet<>();
@@ -94,6 +96,12 @@ public class LogReportActivity extends AppCompatActivity {
         btnClearFilters.setOnClickListener(v -> clearFilters());
 
         listenForLogs();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (logsListener != null) FirebasePathHelper.getCompanyRef(listenedCustId).removeEventListener(logsListener);
     }
 
     private void showDatePicker() {
@@ -249,7 +257,7 @@ public class LogReportActivity extends AppCompatActivity {
                     String guardName = userNameMap.containsKey(guardUid) ? userNameMap.get(guardUid) : getStringVal(s, "guard_name", "guardName");
 
                     String type = s.child("type").getValue(String.class);
-                    String battery = getStringVal(s, "batteryLevel", "batteryLevel");
+                    String battery = getStringVal(s, "batteryLevel", "battery_level");
                     Long timestamp = s.child("timestamp").getValue(Long.class);
                     String message = s.child("message").getValue(String.class);
                     
@@ -277,7 +285,8 @@ public class LogReportActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {}
         };
 
-        FirebasePathHelper.getCompanyRef(custId).addValueEventListener(listener);
+        listenedCustId = custId;
+        logsListener = FirebasePathHelper.getCompanyRef(custId).addValueEventListener(listener);
     }
 
     private void processEntry(String guard, String cpId, String cpDesc, String battery, Long timestamp, String site, String message, boolean isAlert) {
@@ -363,8 +372,8 @@ public class LogReportActivity extends AppCompatActivity {
             doc.writeTo(fos);
             Toast.makeText(this, R.string.pdf_saved_downloads, Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
-            // A failed write is only logged; the user gets no toast.
             Log.e(TAG, "Error generating PDF report", e);
+            Toast.makeText(this, "Error generating PDF report", Toast.LENGTH_LONG).show();
         }
         // Runs after both success and IOException, releasing the document.
         doc.close();

@@ -27,6 +27,7 @@ public class ManageAdminsActivity extends AppCompatActivity {
     private final ArrayList<String> displayList = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private String custID;
+    private ValueEventListener adminsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +43,7 @@ public class ManageAdminsActivity extends AppCompatActivity {
 
         custID = SessionManager.getInstance(this).getCustID();
         if (custID == null) return;
-        FirebasePathHelper.getUsersRef(custID).addValueEventListener(new ValueEventListener() {
+        adminsListener = FirebasePathHelper.getUsersRef(custID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 displayList.clear();
@@ -55,6 +56,12 @@ public class ManageAdminsActivity extends AppCompatActivity {
             }
             @Override public void onCancelled(@NonNull DatabaseError error) {}
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adminsListener != null) FirebasePathHelper.getUsersRef(custID).removeEventListener(adminsListener);
     }
 
     private void showAddAdminDialog() {

@@ -39,6 +39,8 @@ public class ManageGuardsActivity extends AppCompatActivity {
      * read both at the same position.
      */
     private ArrayList<String> pendingDisplayList, pendingKeyList, guardDisplayList, guardKeyList;
+    private String listenedCustID;
+    private ValueEventListener usersListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,13 +72,20 @@ public class ManageGuardsActivity extends AppCompatActivity {
         listenForUsers();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (usersListener != null) FirebasePathHelper.getUsersRef(listenedCustID).removeEventListener(usersListener);
+    }
+
     private void listenForUsers() {
         String supervisorCustID = SessionManager.getInstance(this).getActiveCustID();
         if (supervisorCustID == null) return;
 
         // A persistent listener, so this runs again on every change under the users node. Each run
         // rebuilds both lists from scratch.
-        FirebasePathHelper.getUsersRef(supervisorCustID).addValueEventListener(new ValueEventListener() {
+        listenedCustID = supervisorCustID;
+        usersListener = FirebasePathHelper.getUsersRef(supervisorCustID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // All four lists are cleared together so they stay aligned. Without this, every
@@ -107,7 +116,9 @@ public class ManageGuardsActivity extends AppCompatActivity {
                 pendingAdapter.notifyDataSetChanged();
                 guardAdapter.notifyDataSetChanged();
             }
-            @Override public void onCancelled(@NonNull DatabaseError e) {}
+            @Override public void onCancelled(@NonNull DatabaseError e) {
+                Toast.makeText(ManageGuardsActivity.this, "Could not load users: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            }
         });
     }
 
@@ -144,7 +155,13 @@ public class ManageGuardsActivity extends AppCompatActivity {
                         String partitionText = etPartition.getText() != null ? 
                                 etPartition.getText().toString().trim() : "0";
                         // An empty field is treated as partition 0, meaning no partition.
-                        int partitionNum = Integer.parseInt(!partitionText.isEmpty() ? partitionText : "0");
+                        int partitionNum;
+                        try {
+                            partitionNum = Integer.parseInt(!partitionText.isEmpty() ? partitionText : "0");
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(this, "Invalid partition number", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         String role = selectedRole[0] == 1 ? "supervisor" : "guard";
                         
                         // Check if partition number already exists
@@ -254,7 +271,13 @@ public class ManageGuardsActivity extends AppCompatActivity {
                     String newName = etName.getText() != null ? etName.getText().toString().trim() : "";
                     String partitionText = etPartition.getText() != null ? 
                             etPartition.getText().toString().trim() : "0";
-                    int partitionNum = Integer.parseInt(!partitionText.isEmpty() ? partitionText : "0");
+                    int partitionNum;
+                    try {
+                        partitionNum = Integer.parseInt(!partitionText.isEmpty() ? partitionText : "0");
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(this, "Invalid partition number", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // Any index other than 0 means supervisor. With two options this matches the
                     // approval dialog's check.
                     String role = selectedRole[0] == 0 ? "guard" : "supervisor";
@@ -341,7 +364,9 @@ public class ManageGuardsActivity extends AppCompatActivity {
                 }
                 callback.onResult(isDuplicate);
             }
-            @Override public void onCancelled(@NonNull DatabaseError e) {}
+            @Override public void onCancelled(@NonNull DatabaseError e) {
+                Toast.makeText(ManageGuardsActivity.this, "Not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            }
         });
     }
 

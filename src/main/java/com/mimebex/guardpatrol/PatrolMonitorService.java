@@ -57,6 +57,8 @@ public class PatrolMonitorService extends Service {
     private boolean missedPatrolNotified = false;
     private boolean prePatrolNotified = false;
     private ChildEventListener alertListener;
+    /** Each removes one of the other database listeners this service attached; run by onDestroy. */
+    private final List<Runnable> listenerRemovals = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -119,7 +121,8 @@ public class PatrolMonitorService extends Service {
 
     private void listenForReportingConfig() {
         if (userCustID == null) return;
-        FirebasePathHelper.getReportingConfigRef(userCustID).addValueEventListener(new ValueEventListener() {
+        DatabaseReference configRef = FirebasePathHelper.getReportingConfigRef(userCustID);
+        ValueEventListener configListener = configRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 ReportingConfig config = snapshot.getValue(ReportingConfig.class);
@@ -134,6 +137,7 @@ public class PatrolMonitorService extends Service {
             @Override
             public void onCancelled(@NonNull DatabaseError error) {}
         });
+        listenerRemovals.add(() -> configRef.removeEventListener(configListener));
     }
 
     @Nullable
@@ -296,7 +300,8 @@ public class PatrolMonitorService extends Service {
     }
 
     private void startGuardMonitor(String uid) {
-        FirebasePathHelper.getActivePatrolsRef(userCustID).child(uid).addValueEventListener(new ValueEventListener() {
+        DatabaseReference patrolRef = FirebasePathHelper.getActivePatrolsRef(userCustID).child(uid);
+        ValueEventListener patrolListener = patrolRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -324,8 +329,10 @@ public class PatrolMonitorService extends Service {
             }
             @Override public void onCancelled(@NonNull DatabaseError error) {}
         });
+        listenerRemovals.add(() -> patrolRef.removeEventListener(patrolListener));
 
-        FirebasePathHelper.getUsersRef(userCustID).child(uid).child("assignedSiteId").addValueEventListener(new ValueEventListener() {
+        DatabaseReference siteIdRef = FirebasePathHelper.getUsersRef(userCustID).child(uid).child("assignedSiteId");
+        ValueEventListener siteIdListener = siteIdRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // A null or removed assignment leaves the previous interval and address in place.
@@ -346,6 +353,7 @@ public class PatrolMonitorService extends Service {
             }
             @Override public void onCancelled(@NonNull DatabaseError error) {}
         });
+        listenerRemovals.add(() -> siteIdRef.removeEventListener(siteIdListener));
 
         handler.post(new Runnable() {
             @Override
@@ -614,7 +622,8 @@ public class PatrolMonitorService extends Service {
 
     private void listenForIncomingCalls(String guardUid) {
         if (userCustID == null) return;
-        FirebasePathHelper.getCallSignalingRef(userCustID, guardUid).addChildEventListener(new ChildEventListener() {
+        DatabaseReference callsRef = FirebasePathHelper.getCallSignalingRef(userCustID, guardUid);
+        ChildEventListener callsListener = callsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 CallSignal signal = snapshot.getValue(CallSignal.class);
@@ -662,11 +671,13 @@ public class PatrolMonitorService extends Service {
             @Override public void onChildMoved(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {}
             @Override public void onCancelled(@NonNull DatabaseError error) {}
         });
+        listenerRemovals.add(() -> callsRef.removeEventListener(callsListener));
     }
 
     private void listenForNewMessages(String uid) {
         if (userCustID == null) return;
-        FirebasePathHelper.getUserChatsRef(userCustID, uid).addChildEventListener(new ChildEventListener() {
+        DatabaseReference chatsRef = FirebasePathHelper.getUserChatsRef(userCustID, uid);
+        ChildEventListener chatsListener = chatsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 updateChatStatusIfRelevant(snapshot, uid);
@@ -683,9 +694,10 @@ public class PatrolMonitorService extends Service {
                 String myUid = FirebaseAuth.getInstance().getUid();
                 // Notifies only for another user's message from the last 30 seconds. onChildAdded
                 // also fires for every existing chat when the listener attaches, and this keeps
-                // those from notifying again; a new chat's first message notifies.
+                // those from notifying again; a new chat's first message notifies. A summary already
+                // marked delivered, as this method's own write re-fires it, notifies no more.
                 if (summary != null && myUid != null && !Objects.equals(summary.lastSenderId, myUid) && 
-                    summary.lastTimestamp > System.currentTimeMillis() - 30000) {
+                    summary.lastTimestamp > System.currentTimeMillis() - 30000 && !"delivered".equals(summary.status)) {
                     
                     // Ensure channels are created before showing
                     android.app.NotificationManager nm = getSystemService(android.app.NotificationManager.class);
@@ -721,6 +733,7 @@ public class PatrolMonitorService extends Service {
             @Override public void onChildMoved(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {}
             @Override public void onCancelled(@NonNull DatabaseError error) {}
         });
+        listenerRemovals.add(() -> chatsRef.removeEventListener(chatsListener));
     }
 
     private Intent createCallIntent(String otherUid, boolean isVideo, String data) {
@@ -755,7 +768,9 @@ public class PatrolMonitorService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the alert listener is removed here.
+        // Stops the monitor loops and detaches every listener, so a stopped service raises nothing.
+        handler.removeCallbacksAndMessages(null);
+        for (Runnable removal : listenerRemovals) removal.run();
         if (alertListener != null && userCustID != null && !userCustID.isEmpty()) {
             FirebasePathHelper.getAlertsRef(userCustID).removeEventListener(alertListener);
         }

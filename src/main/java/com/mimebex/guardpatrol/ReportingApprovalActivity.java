@@ -32,6 +32,7 @@ import java.util.Locale;
 public class ReportingApprovalActivity extends AppCompatActivity {
     private final List<PendingRequest> requestList = new ArrayList<>();
     private RequestAdapter adapter;
+    private ValueEventListener requestsListener;
 
     /**
      * One list row: the company key, its display name (null if info/name is absent) and the config
@@ -63,12 +64,18 @@ public class ReportingApprovalActivity extends AppCompatActivity {
         listenForRequests();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestsListener != null) FirebaseDatabase.getInstance().getReference("companies").removeEventListener(requestsListener);
+    }
+
     /**
      * Reads the whole companies node, so a change under any company rebuilds the list.
      */
     private void listenForRequests() {
         DatabaseReference ref = FirebaseDatabase.getInstance().getReference("companies");
-        ref.addValueEventListener(new ValueEventListener() {
+        requestsListener = ref.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Each callback carries the full current tree, so the list is emptied first;

@@ -36,6 +36,8 @@ public class SiteManagementActivity extends AppCompatActivity {
     private final ArrayList<Site> siteList = new ArrayList<>();
     private final ArrayList<String> siteDisplayList = new ArrayList<>();
     private ArrayAdapter<String> adapter;
+    private String listenedCustID;
+    private ValueEventListener sitesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,12 +67,19 @@ public class SiteManagementActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sitesListener != null) FirebasePathHelper.getSitesRef(listenedCustID).removeEventListener(sitesListener);
+    }
+
     private void listenForSites() {
         String custID = SessionManager.getInstance(this).getActiveCustID();
         // With no active customer, the list stays empty.
         if (custID == null) return;
 
-        FirebasePathHelper.getSitesRef(custID).addValueEventListener(new ValueEventListener() {
+        listenedCustID = custID;
+        sitesListener = FirebasePathHelper.getSitesRef(custID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The snapshot holds every site, so both lists are rebuilt from scratch together.
@@ -153,7 +162,13 @@ public class SiteManagementActivity extends AppCompatActivity {
                         Toast.makeText(this, "Please fill all fields", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    int interval = Integer.parseInt(intStr);
+                    int interval;
+                    try {
+                        interval = Integer.parseInt(intStr);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(this, "Invalid patrol interval", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
 
                     String custID = SessionManager.getInstance(this).getActiveCustID();
                     if (custID == null) return;

@@ -60,6 +60,8 @@ public class SupervisorActivity extends AppCompatActivity implements OnMapReadyC
     private final ArrayList<AlertEntry> alertList = new ArrayList<>();
     private AlertAdapter alertAdapter;
     private final Handler monitorHandler = new Handler(Looper.getMainLooper());
+    private String listenedCustID;
+    private ValueEventListener alertsListener, companyInfoListener;
 
     /**
      * One unacknowledged alert as read from the database. Any string field may be null when the
@@ -143,6 +145,7 @@ public class SupervisorActivity extends AppCompatActivity implements OnMapReadyC
 
         startForegroundMonitor();
         requestNotificationPermission();
+        checkAndRequestBatteryOptimizations();
         UpdateManager.checkAndTriggerUpdate(this);
 
         lvAlerts.setOnItemClickListener((parent, view, position, id) -> {
@@ -167,7 +170,6 @@ public class SupervisorActivity extends AppCompatActivity implements OnMapReadyC
     protected void onResume() {
         super.onResume();
         requestNotificationPermission();
-        checkAndRequestBatteryOptimizations();
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
         }
@@ -206,8 +208,8 @@ public class SupervisorActivity extends AppCompatActivity implements OnMapReadyC
 
     private void checkAndRequestBatteryOptimizations() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // This runs on every resume, so the system prompt reappears on each resume until the app
-        // is exempted.
+        // This runs once when the screen is created, so declining the prompt does not bring it
+        // straight back on the next resume.
         if (pm != null && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
@@ -281,7 +283,8 @@ public class SupervisorActivity extends AppCompatActivity implements OnMapReadyC
         // With no active customer no listener is attached, and the list stays empty.
         if (activeCustID == null) return;
 
-        FirebasePathHelper.getAlertsRef(activeCustID).addValueEventListener(new ValueEventListener() {
+        listenedCustID = activeCustID;
+        alertsListener = FirebasePathHelper.getAlertsRef(activeCustID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Every snapshot rebuilds the whole list, so alerts acknowledged anywhere
@@ -357,7 +360,7 @@ public class SupervisorActivity extends AppCompatActivity implements OnMapReadyC
         String activeCustID = SessionManager.getInstance(this).getActiveCustID();
         if (activeCustID == null) return;
 
-        FirebasePathHelper.getInfoRef(activeCustID).addValueEventListener(new ValueEventListener() {
+        companyInfoListener = FirebasePathHelper.getInfoRef(activeCustID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -388,6 +391,8 @@ public class SupervisorActivity extends AppCompatActivity implements OnMapReadyC
         super.onDestroy();
         // Removes the repeating runnable; otherwise it keeps posting after the activity is gone.
         monitorHandler.removeCallbacksAndMessages(null);
+        if (alertsListener != null) FirebasePathHelper.getAlertsRef(listenedCustID).removeEventListener(alertsListener);
+        if (companyInfoListener != null) FirebasePathHelper.getInfoRef(listenedCustID).removeEventListener(companyInfoListener);
     }
 
     @Override

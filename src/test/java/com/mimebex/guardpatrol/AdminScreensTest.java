@@ -71,6 +71,7 @@ public class AdminScreensTest extends AppTestBase {
         List<String> rows = rows(a.findViewById(R.id.lv_companies));
         assertTrue(rows.contains("Acme (ABC123)"));
         assertTrue(rows.contains("Unknown Company (XYZ789)"));
+        leave(a);
     }
 
     @Test
@@ -92,6 +93,17 @@ public class AdminScreensTest extends AppTestBase {
 
         AdminAuditLogActivity log = start(AdminAuditLogActivity.class);
         assertTrue(rows(log.findViewById(R.id.lv_audit_logs)).get(0).contains("ONBOARD_COMPANY: Created Newco"));
+        leave(log);
+
+        // A new company may not take an ID that is already onboarded.
+        CompanyOnboardingActivity again = start(CompanyOnboardingActivity.class);
+        for (int id : new int[]{R.id.et_name, R.id.et_address, R.id.et_contact_person, R.id.et_phone, R.id.et_email}) type(again, id, "x");
+        type(again, R.id.et_cust_id, "NEW001");
+        again.findViewById(R.id.btn_save).performClick();
+        idle();
+        assertEquals("Company ID already in use", lastToast());
+        assertEquals("Newco", value("companies/NEW001/info/name"));
+        assertFalse(again.isFinishing());
     }
 
     @Test
@@ -184,6 +196,7 @@ public class AdminScreensTest extends AppTestBase {
         assertEquals(0, lv.getAdapter().getCount());
         AdminAuditLogActivity log = start(AdminAuditLogActivity.class);
         assertTrue(rows(log.findViewById(R.id.lv_audit_logs)).get(1).contains("APPROVE_ACCOUNT: Approved account 1234 for Depot"));
+        leave(a);
     }
 
     @Test
@@ -204,6 +217,7 @@ public class AdminScreensTest extends AppTestBase {
         idle();
         assertEquals("NONE", value("companies/XYZ789/reporting_config/status"));
         assertNull(value("companies/XYZ789/reporting_config/pendingIp"));
+        leave(a);
     }
 
     static EditText firstEditText(View v) {
@@ -233,6 +247,7 @@ public class AdminScreensTest extends AppTestBase {
         pressPositive();
         assertEquals("admin", value("companies/ADM001/users/" + uid + "/role"));
         assertTrue(rows(a.findViewById(R.id.lv_admins)).contains("Bob (bob@hq.com)"));
+        leave(a);
 
         SessionManager.getInstance(a).logout();
         LoginActivity login = start(LoginActivity.class);

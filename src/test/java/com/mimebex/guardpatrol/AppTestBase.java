@@ -1,5 +1,6 @@
 package com.mimebex.guardpatrol;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,10 +19,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -30,8 +33,11 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     @Before
     public void freshProcess() throws Exception {
+        controllers.clear();
         for (Class<?> c : new Class<?>[]{SessionManager.class, ContactIdReporter.class, AppDatabase.class,
                 FirebaseDatabase.class, FirebaseAuth.class}) {
             Field f = c.getDeclaredField("instance");
@@ -88,9 +94,41 @@ public abstract class AppTestBase {
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Leaves screens started by start() for good, as Back does; see leave(controller). */
+    static void leave(Activity... screens) {
+        for (Activity screen : screens) controllers.remove(screen).pause().stop().destroy();
+        idle();
+        for (Activity screen : screens) assertEquals(0, listenersOf(screen.getClass()));
+    }
+
+    /** Destroys the screen and checks that none of its database listeners stays attached. */
+    static void leave(ActivityController<?> controller) {
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(0, listenersOf(controller.get().getClass()));
+    }
+
+    /** How many listeners declared in owner are still attached to the database stand-in. */
+    static int listenersOf(Class<?> owner) {
+        try {
+            Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+            registrations.setAccessible(true);
+            int count = 0;
+            for (Object r : (List<?>) registrations.get(FirebaseDatabase.getInstance())) {
+                Field listener = r.getClass().getDeclaredField("listener");
+                listener.setAccessible(true);
+                if (listener.get(r).getClass().getName().startsWith(owner.getName() + "$")) count++;
+            }
+            return count;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static String lastToast() {

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,11 +60,12 @@ public class BackgroundJobsTest extends AppTestBase {
         company("ABC123").child("hub_config/h1").setValue(hub);
     }
 
-    private static void startServiceAs(String email, String role) {
+    private static ServiceController<PatrolMonitorService> startServiceAs(String email, String role) {
         addUser("ABC123", "Sam", email, role);
         signIn(email, "ABC123", role);
-        Robolectric.buildService(PatrolMonitorService.class).create();
+        ServiceController<PatrolMonitorService> service = Robolectric.buildService(PatrolMonitorService.class).create();
         idle();
+        return service;
     }
 
     @Test
@@ -95,7 +97,7 @@ public class BackgroundJobsTest extends AppTestBase {
         company("ABC123").child("users/" + uid + "/lastActive").setValue(System.currentTimeMillis());
         PatrolLog log = new PatrolLog("CP1", "Gate", "Gus", uid, "ABC123", System.currentTimeMillis() - 31 * 60000L, null, "1 Main", "50%", null);
         company("ABC123").child("patrol_logs/l1").setValue(log);
-        startServiceAs("sam@acme.com", "supervisor");
+        ServiceController<PatrolMonitorService> service = startServiceAs("sam@acme.com", "supervisor");
         assertEquals(List.of("MISSED_PATROL"), alertTypes());
 
         Map<String, Object> panic = new HashMap<>();
@@ -107,6 +109,13 @@ public class BackgroundJobsTest extends AppTestBase {
         idle();
         assertEquals(true, value("companies/ABC123/hub_triggers/h1/panic"));
         assertTrue(titles().contains("PANIC"));
+
+        // A stopped service detaches its listeners and its loop raises nothing more.
+        service.destroy();
+        assertEquals(0, listenersOf(PatrolMonitorService.class));
+        company("ABC123").child("alerts").removeValue();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertNull(value("companies/ABC123/alerts"));
     }
 
     @Test

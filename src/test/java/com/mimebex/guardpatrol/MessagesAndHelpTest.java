@@ -93,6 +93,7 @@ public class MessagesAndHelpTest extends AppTestBase {
         assertEquals("On it", ((TextView) first.findViewById(R.id.tv_last_message)).getText().toString());
         assertEquals("On it", value("companies/ABC123/user_chats/" + sam + "/" + gus + "/lastMessage"));
         assertEquals("Gus", value("companies/ABC123/user_chats/" + sam + "/" + gus + "/otherName"));
+        leave(list, chat, reply, gusList);
     }
 
     @Test
@@ -126,6 +127,7 @@ public class MessagesAndHelpTest extends AppTestBase {
         assertEquals(1, AdminScreensTest.rows(a.findViewById(R.id.lv_patrol_logs)).size());
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_export_pdf).getVisibility());
+        leave(a);
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,7 +30,9 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.List;
@@ -54,12 +57,24 @@ public class SupervisorScreensTest extends AppTestBase {
         return a;
     }
 
+    private static List<String> startedActions(SupervisorActivity a) {
+        List<String> actions = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) actions.add(i.getAction());
+        return actions;
+    }
+
     @Test
     public void alertsAcknowledgedAndLateShiftDismissedWithReason() {
         company("ABC123").child("alerts/a1").setValue(alert("MISSED_PATROL", "-25.7,29.4"));
         company("ABC123").child("alerts/a2").setValue(alert("LATE_SHIFT", null));
         company("ABC123").child("alerts/a3").setValue(alert("LATE_SHIFT", null));
-        SupervisorActivity a = start(SupervisorActivity.class);
+        ActivityController<SupervisorActivity> c = Robolectric.buildActivity(SupervisorActivity.class).setup();
+        idle();
+        SupervisorActivity a = c.get();
+        // The battery prompt is asked once; declining it and coming back does not ask again.
+        assertTrue(startedActions(a).contains(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
+        c.pause().resume();
+        assertFalse(startedActions(a).contains(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS));
         ListView lv = a.findViewById(R.id.lv_active_alerts);
         assertEquals(3, lv.getAdapter().getCount());
         View first = lv.getAdapter().getView(0, null, lv);
@@ -82,6 +97,7 @@ public class SupervisorScreensTest extends AppTestBase {
         assertEquals("No reason provided", value("companies/ABC123/alerts/a3/dismissReason"));
         assertEquals(true, value("companies/ABC123/alerts/a3/dismissed"));
         assertEquals(0, lv.getAdapter().getCount());
+        leave(c);
     }
 
     @Test
@@ -107,6 +123,7 @@ public class SupervisorScreensTest extends AppTestBase {
         assertEquals("guard", value("companies/ABC123/users/" + uid + "/role"));
         assertEquals(2L, value("companies/ABC123/users/" + uid + "/partitionNumber"));
         assertTrue(rows(a.findViewById(R.id.lv_guards_list)).contains("Pat (Guard)"));
+        leave(a);
     }
 
     @Test
@@ -157,6 +174,14 @@ public class SupervisorScreensTest extends AppTestBase {
         a.findViewById(R.id.btn_add_site).performClick();
         ((EditText) dialog().findViewById(R.id.et_site_name)).setText("Depot");
         ((EditText) dialog().findViewById(R.id.et_site_address)).setText("1 Main");
+        ((EditText) dialog().findViewById(R.id.et_site_interval)).setText("99999999999");
+        pressPositive();
+        assertEquals("Invalid patrol interval", lastToast());
+        assertNull(value("companies/ABC123/sites"));
+
+        a.findViewById(R.id.btn_add_site).performClick();
+        ((EditText) dialog().findViewById(R.id.et_site_name)).setText("Depot");
+        ((EditText) dialog().findViewById(R.id.et_site_address)).setText("1 Main");
         ((EditText) dialog().findViewById(R.id.et_site_interval)).setText("30");
         ((EditText) dialog().findViewById(R.id.et_site_account)).setText("1234");
         pressPositive();
@@ -178,11 +203,13 @@ public class SupervisorScreensTest extends AppTestBase {
         chooseItem(2);
         pressPositive();
         assertNull(value("companies/ABC123/sites"));
+        leave(a);
     }
 
     private static Intent tag(String id) {
         NdefMessage msg = new NdefMessage(NdefRecord.createTextRecord("en", id));
-        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{msg});
+        // Foreground dispatch with no filters delivers tags as ACTION_TAG_DISCOVERED.
+        return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{msg});
     }
 
     @Test
@@ -190,8 +217,7 @@ public class SupervisorScreensTest extends AppTestBase {
         company("ABC123").child("sites/s1").setValue(new Site("s1", "ABC123", "Depot", "1 Main", 30));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CheckpointManagementActivity.class)
                 .putExtra("SITE_ID", "s1").putExtra("SITE_NAME", "Depot");
-        org.robolectric.android.controller.ActivityController<CheckpointManagementActivity> c =
-                org.robolectric.Robolectric.buildActivity(CheckpointManagementActivity.class, i).setup();
+        ActivityController<CheckpointManagementActivity> c = Robolectric.buildActivity(CheckpointManagementActivity.class, i).setup();
         idle();
         CheckpointManagementActivity a = c.get();
         a.findViewById(R.id.btn_add_checkpoint_manual).performClick();
@@ -215,11 +241,19 @@ public class SupervisorScreensTest extends AppTestBase {
         pressPositive();
         assertEquals("Gate", value("companies/ABC123/sites/s1/checkpoints/0/description"));
 
+        // An ID already on the route is refused on a manual add.
+        a.findViewById(R.id.btn_add_checkpoint_manual).performClick();
+        ((EditText) dialog().findViewById(R.id.et_cp_id)).setText("CP1");
+        pressPositive();
+        assertEquals("Checkpoint ID already in use for this site", lastToast());
+        assertNull(value("companies/ABC123/sites/s1/checkpoints/1"));
+
         ListView lv = a.findViewById(R.id.lv_checkpoints);
         lv.performItemClick(lv, 0, 0);
         chooseItem(1);
         pressPositive();
         assertNull(value("companies/ABC123/sites/s1/checkpoints"));
+        leave(c);
     }
 
     @Test
@@ -253,6 +287,7 @@ public class SupervisorScreensTest extends AppTestBase {
         chooseItem(2);
         pressPositive();
         assertNull(value("companies/ABC123/hub_config"));
+        leave(a);
     }
 
     @Test
@@ -271,9 +306,18 @@ public class SupervisorScreensTest extends AppTestBase {
         idle();
         assertTrue(lastToast().startsWith("Connection failed"));
 
+        type(a, R.id.et_port, "99999999999");
+        a.findViewById(R.id.btn_test).performClick();
+        assertEquals("Invalid port", lastToast());
+        a.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Invalid port", lastToast());
+        assertNull(value("companies/ABC123/reporting_config"));
+
+        type(a, R.id.et_port, "5000");
         a.findViewById(R.id.btn_submit).performClick();
         idle();
         assertEquals("PENDING_APPROVAL", value("companies/ABC123/reporting_config/status"));
+        leave(a);
         addUser("ADM001", "Ann", "ann@hq.com", "admin");
         signIn("ann@hq.com", "ADM001", "admin");
         ReportingApprovalActivity approvals = start(ReportingApprovalActivity.class);
