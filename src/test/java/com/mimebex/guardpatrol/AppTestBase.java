@@ -100,18 +100,18 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    /** Leaves screens started by start() for good, as Back does; see leave(controller). */
+    /** Leaves screens started by start() for good, as Back does; see leave(controllers). */
     static void leave(Activity... screens) {
-        for (Activity screen : screens) controllers.remove(screen).pause().stop().destroy();
-        idle();
-        for (Activity screen : screens) assertEquals(0, listenersOf(screen.getClass()));
+        ActivityController<?>[] started = new ActivityController<?>[screens.length];
+        for (int i = 0; i < screens.length; i++) started[i] = controllers.remove(screens[i]);
+        leave(started);
     }
 
-    /** Destroys the screen and checks that none of its database listeners stays attached. */
-    static void leave(ActivityController<?> controller) {
-        controller.pause().stop().destroy();
+    /** Destroys the screens, then checks that none of their database listeners stays attached. */
+    static void leave(ActivityController<?>... screens) {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         idle();
-        assertEquals(0, listenersOf(controller.get().getClass()));
+        for (ActivityController<?> screen : screens) assertEquals(0, listenersOf(screen.get().getClass()));
     }
 
     /** How many listeners declared in owner are still attached to the database stand-in. */
