@@ -79,7 +79,7 @@ public class ControlRoomSettingsActivity extends AppCompatActivity {
                     // While a request is pending, the fields always show the pending values.
                     // Otherwise they are filled only when empty, so text the user has typed is
                     // kept.
-                    if ("PENDING_APPROVAL".equals(currentConfig.status)) {
+                    if (ReportingConfig.STATUS_PENDING.equals(currentConfig.status)) {
                         tvStatus.setText(R.string.status_pending_approval);
                         etAddress.setText(currentConfig.pendingIp);
                         etPort.setText(String.valueOf(currentConfig.pendingPort));
@@ -150,7 +150,7 @@ public class ControlRoomSettingsActivity extends AppCompatActivity {
         ReportingConfig config = currentConfig != null ? currentConfig : new ReportingConfig();
         config.pendingIp = ip;
         config.pendingPort = port;
-        config.status = "PENDING_APPROVAL";
+        config.status = ReportingConfig.STATUS_PENDING;
 
         String finalIp = ip;
         FirebasePathHelper.getReportingConfigRef(activeCustID)

@@ -143,7 +143,7 @@ public class GuardActivity extends AppCompatActivity implements SensorEventListe
                             public void onDataChange(@NonNull DataSnapshot configSnap) {
                                 ReportingConfig config = configSnap.getValue(ReportingConfig.class);
                                 if (config != null) {
-                                    boolean approved = "APPROVED".equals(config.status);
+                                    boolean approved = ReportingConfig.STATUS_APPROVED.equals(config.status);
                                     ContactIdReporter.getInstance(GuardActivity.this).updateConfig(config.activeIp, config.activePort, approved);
                                 }
                                 report(ContactIdEvent.CLOCK_IN_OUT, ContactIdEvent.Q_EVENT, 0, guardName + " clocked in");

@@ -36,8 +36,8 @@ public class NotificationHelper {
      * forceSound overrides the user's preference, which defaults to sound on when never set.
      */
     public static void showNotification(Context context, String title, String message, boolean forceSound) {
-        SharedPreferences prefs = context.getSharedPreferences("GuardPatrolPrefs", Context.MODE_PRIVATE);
-        boolean isSoundEnabled = forceSound || prefs.getBoolean("pref_alarm_sound", true);
+        SharedPreferences prefs = context.getSharedPreferences(SettingsActivity.PREFS_NAME, Context.MODE_PRIVATE);
+        boolean isSoundEnabled = forceSound || prefs.getBoolean(SettingsActivity.KEY_ALARM_SOUND, true);
         String channelId = isSoundEnabled ? CHANNEL_ID_SOUND : CHANNEL_ID_SILENT;
 
         Intent intent = new Intent(context, LoginActivity.class);

@@ -34,7 +34,6 @@ import java.util.Objects;
 public class PatrolMonitorService extends Service {
 
     private static final String TAG = "PatrolMonitorService";
-    private static final String CHANNEL_ID = "patrol_monitor_foreground_v4";
     private static final int NOTIFICATION_ID = 101;
 
     /**
@@ -129,7 +128,7 @@ public class PatrolMonitorService extends Service {
                 if (config != null) {
                     // Reporting is enabled only for the exact status "APPROVED". The address and
                     // port are passed through either way.
-                    boolean approved = "APPROVED".equals(config.status);
+                    boolean approved = ReportingConfig.STATUS_APPROVED.equals(config.status);
                     ContactIdReporter.getInstance(PatrolMonitorService.this).updateConfig(config.activeIp, config.activePort, approved);
                 }
             }
@@ -755,7 +754,7 @@ public class PatrolMonitorService extends Service {
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        return new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, NotificationHelper.CHANNEL_ID_FOREGROUND)
                 .setContentTitle("Guard Patrol Monitor")
                 .setContentText("Service active in background")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -802,14 +801,14 @@ public class PatrolMonitorService extends Service {
             }
 
             // REPORTING: Map alert type to CID Event Code
-            int code = 607;
-            if ("MISSED_PATROL".equals(type)) code = 354;
-            else if ("OVERDUE_CHECKPOINT".equals(type)) code = 102;
-            else if ("LATE_SHIFT".equals(type)) code = 453;
-            else if ("SEQUENCE_BREAK".equals(type)) code = 380;
+            int code = ContactIdEvent.GENERAL_INCIDENT;
+            if ("MISSED_PATROL".equals(type)) code = ContactIdEvent.MISSED_PATROL;
+            else if ("OVERDUE_CHECKPOINT".equals(type)) code = ContactIdEvent.OVERDUE_CHECKPOINT;
+            else if ("LATE_SHIFT".equals(type)) code = ContactIdEvent.LATE_SHIFT;
+            else if ("SEQUENCE_BREAK".equals(type)) code = ContactIdEvent.CHECKPOINT_SEQ;
             
             // Qualifier 1 = New Event / Open
-            reportCid(sid, uid, code, 1, 0, message);
+            reportCid(sid, uid, code, ContactIdEvent.Q_EVENT, 0, message);
         }
     }
 
