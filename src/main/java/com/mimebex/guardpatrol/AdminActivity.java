@@ -186,7 +186,7 @@ public class AdminActivity extends AppCompatActivity {
         SessionManager.getInstance(this).logout();
         Intent intent = new Intent(this, LoginActivity.class);
         // Clearing the task means Back cannot return to admin screens after logout.
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }

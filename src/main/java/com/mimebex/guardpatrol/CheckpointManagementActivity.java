@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.IntentCompat;
 
@@ -181,7 +182,7 @@ public class CheckpointManagementActivity extends AppCompatActivity {
 
     private void showCheckpointOptions(Site.Checkpoint checkpoint) {
         String[] options = {"Edit Checkpoint", "Delete Checkpoint"};
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(checkpoint.description != null ? checkpoint.description : checkpoint.id)
                 .setItems(options, (dialog, which) -> {
                     // Index 0 matches the first entry of options, so the array order and this
@@ -221,7 +222,7 @@ public class CheckpointManagementActivity extends AppCompatActivity {
             if (nextSeq == 1) layoutDelay.setVisibility(View.GONE);
         }
 
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(existing == null ? "Add Checkpoint" : "Edit Checkpoint")
                 .setView(dialogView)
                 .setPositiveButton("Save", (dialog, which) -> {
@@ -274,7 +275,7 @@ public class CheckpointManagementActivity extends AppCompatActivity {
     }
 
     private void showDeleteConfirmation(Site.Checkpoint checkpoint) {
-        new androidx.appcompat.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Delete Checkpoint")
                 .setMessage("Remove this checkpoint from the route?")
                 .setPositiveButton("Delete", (dialog, which) -> {

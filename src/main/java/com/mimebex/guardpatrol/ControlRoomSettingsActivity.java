@@ -152,13 +152,12 @@ public class ControlRoomSettingsActivity extends AppCompatActivity {
         config.pendingPort = port;
         config.status = ReportingConfig.STATUS_PENDING;
 
-        String finalIp = ip;
         FirebasePathHelper.getReportingConfigRef(activeCustID)
                 .setValue(config)
                 .addOnSuccessListener(unused -> {
                     Toast.makeText(this, R.string.request_submitted, Toast.LENGTH_SHORT).show();
                     AuditLogger.log(activeCustID, "REPORTING_CONFIG_REQUEST", 
-                            "Requested Control Room change to " + finalIp + ":" + port, activeCustID);
+                            "Requested Control Room change to " + ip + ":" + port, activeCustID);
                     finish();
                 })
                 .addOnFailureListener(e -> Toast.makeText(this, "Request failed: " + e.getMessage(), Toast.LENGTH_LONG).show());

@@ -469,12 +469,12 @@ public class PatrolMonitorService extends Service {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(nowTs);
             
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("HH:mm", Locale.getDefault());
-            java.util.Date start = sdf.parse(startStr);
-            java.util.Date end = sdf.parse(endStr);
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            Date start = sdf.parse(startStr);
+            Date end = sdf.parse(endStr);
             // The current time goes through the same "HH:mm" pattern as start and end, so all
             // three Dates land on the same day and compare by time of day only.
-            java.util.Date now = sdf.parse(sdf.format(cal.getTime())); // Current time of day, ignoring date
+            Date now = sdf.parse(sdf.format(cal.getTime())); // Current time of day, ignoring date
 
             if (start == null || end == null || now == null) return false;
 
@@ -518,9 +518,9 @@ public class PatrolMonitorService extends Service {
         if (startStr == null || endStr == null) return 0;
 
         try {
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("HH:mm", Locale.getDefault());
-            java.util.Date start = sdf.parse(startStr);
-            java.util.Date end = sdf.parse(endStr);
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            Date start = sdf.parse(startStr);
+            Date end = sdf.parse(endStr);
             
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(nowTs);
@@ -699,7 +699,7 @@ public class PatrolMonitorService extends Service {
                     summary.lastTimestamp > System.currentTimeMillis() - 30000 && !"delivered".equals(summary.status)) {
                     
                     // Ensure channels are created before showing
-                    android.app.NotificationManager nm = getSystemService(android.app.NotificationManager.class);
+                    NotificationManager nm = getSystemService(NotificationManager.class);
 
                     if (nm != null) {
                         NotificationHelper.createChannels(getApplicationContext(), nm);
@@ -722,7 +722,6 @@ public class PatrolMonitorService extends Service {
                             String chatId = myUid.compareTo(otherUid) < 0 ? myUid + "_" + otherUid : otherUid + "_" + myUid;
                             FirebasePathHelper.getMessagesRef(userCustID, chatId).child(summary.lastMessageId)
                                     .child("status").setValue("delivered");
-                            snapshot.getRef().child("status").setValue("delivered");
                         }
                     }
                 }

@@ -109,10 +109,10 @@ public class ReportingApprovalActivity extends AppCompatActivity {
         config.activePort = config.pendingPort;
         config.status = ReportingConfig.STATUS_APPROVED;
 
-        com.mimebex.guardpatrol.FirebasePathHelper.getReportingConfigRef(req.custID)
+        FirebasePathHelper.getReportingConfigRef(req.custID)
             .setValue(config).addOnSuccessListener(aVoid -> {
                 Toast.makeText(this, "Configuration approved", Toast.LENGTH_SHORT).show();
-                com.mimebex.guardpatrol.AuditLogger.log("Admin", "APPROVE_CONFIG", "Approved Control Room config for " + req.companyName, req.custID);
+                AuditLogger.log("Admin", "APPROVE_CONFIG", "Approved Control Room config for " + req.companyName, req.custID);
             });
     }
 
@@ -126,10 +126,10 @@ public class ReportingApprovalActivity extends AppCompatActivity {
         config.pendingIp = null;
         config.pendingPort = 0;
 
-        com.mimebex.guardpatrol.FirebasePathHelper.getReportingConfigRef(req.custID)
+        FirebasePathHelper.getReportingConfigRef(req.custID)
             .setValue(config).addOnSuccessListener(aVoid -> {
                 Toast.makeText(this, "Configuration rejected", Toast.LENGTH_SHORT).show();
-                com.mimebex.guardpatrol.AuditLogger.log("Admin", "REJECT_CONFIG", "Rejected Control Room config for " + req.companyName, req.custID);
+                AuditLogger.log("Admin", "REJECT_CONFIG", "Rejected Control Room config for " + req.companyName, req.custID);
             });
     }
 
