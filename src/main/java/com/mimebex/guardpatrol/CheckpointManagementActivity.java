@@ -247,14 +247,14 @@ public class CheckpointManagementActivity extends AppCompatActivity {
                     }
 
                     // An ID may be used by one checkpoint only; an edited checkpoint may keep its own.
-                    if (checkpointList.stream().anyMatch(sCp -> Objects.equals(sCp.id, id) && (existing == null || !Objects.equals(sCp.id, existing.id)))) {
+                    if (checkpointList.stream().anyMatch(cp -> Objects.equals(cp.id, id) && (existing == null || !Objects.equals(cp.id, existing.id)))) {
                         Toast.makeText(this, "Checkpoint ID already in use for this site", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     // Zone 0 means no zone and may repeat. An edited checkpoint is not compared
                     // against its own previous entry.
-                    if (checkpointList.stream().anyMatch(sCp -> sCp.zoneNumber == zoneInt && zoneInt != 0 && (existing == null || !Objects.equals(sCp.id, existing.id)))) {
+                    if (checkpointList.stream().anyMatch(cp -> cp.zoneNumber == zoneInt && zoneInt != 0 && (existing == null || !Objects.equals(cp.id, existing.id)))) {
                         Toast.makeText(this, "Zone number already in use for this site", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -264,7 +264,7 @@ public class CheckpointManagementActivity extends AppCompatActivity {
                     ArrayList<Site.Checkpoint> updatedList = new ArrayList<>(checkpointList);
                     // The old entry is removed by its original ID, so renaming the ID replaces the
                     // entry instead of adding a second one.
-                    if (existing != null) updatedList.removeIf(uCp -> Objects.equals(uCp.id, existing.id));
+                    if (existing != null) updatedList.removeIf(cp -> Objects.equals(cp.id, existing.id));
                     updatedList.add(new Site.Checkpoint(id, desc, seqInt, delayInt, zoneInt));
 
                     // The list is stored as children keyed 0 to n-1 in insertion order. Display

@@ -194,10 +194,10 @@ public final class CsrSignalDao_Impl implements CsrSignalDao {
   }
 
   @Override
-  public int countRecentSignals(final String acct, final int part, final int event, final int qual,
-      final int zone, final long since) {
+  public int countRecentSignals(final String acct, final int partition, final int event,
+      final int qualifier, final int zone, final long threshold) {
     // A null acct never matches, because NULL = NULL is not true in SQL, so the count is 0. The
-    // strict > means a signal stamped exactly at since is not counted.
+    // strict > means a signal stamped exactly at threshold is not counted.
     final String _sql = "SELECT COUNT(*) FROM csr_signals WHERE accountCode = ? AND `partition` = ? AND eventCode = ? AND qualifier = ? AND zone = ? AND timestamp > ?";
     return DBUtil.performBlocking(__db, true, false, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
@@ -209,15 +209,15 @@ public final class CsrSignalDao_Impl implements CsrSignalDao {
           _stmt.bindText(_argIndex, acct);
         }
         _argIndex = 2;
-        _stmt.bindLong(_argIndex, part);
+        _stmt.bindLong(_argIndex, partition);
         _argIndex = 3;
         _stmt.bindLong(_argIndex, event);
         _argIndex = 4;
-        _stmt.bindLong(_argIndex, qual);
+        _stmt.bindLong(_argIndex, qualifier);
         _argIndex = 5;
         _stmt.bindLong(_argIndex, zone);
         _argIndex = 6;
-        _stmt.bindLong(_argIndex, since);
+        _stmt.bindLong(_argIndex, threshold);
         final int _result;
         // COUNT(*) always yields one row, so the result is 0 when nothing matches.
         if (_stmt.step()) {

@@ -314,8 +314,8 @@ public class LogReportActivity extends AppCompatActivity {
     }
 
     private void setupDropdown(AutoCompleteTextView view, ArrayList<String> items) {
-        ArrayAdapter<String> aAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, items);
-        view.setAdapter(aAdapter);
+        ArrayAdapter<String> dropdownAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, items);
+        view.setAdapter(dropdownAdapter);
         // Tapping shows every suggestion at once, without typing first.
         view.setOnClickListener(v -> view.showDropDown());
     }

@@ -279,12 +279,12 @@ public class PatrolMonitorService extends Service {
                 if (siteId != null) {
                     // The four patrol types select "alarm". Every other type, including SHIFT_END,
                     // selects "panic".
-                    boolean isPanic = "MISSED_PATROL".equals(type) || "LATE_SHIFT".equals(type) || 
-                                     "SEQUENCE_BREAK".equals(type) || "OVERDUE_CHECKPOINT".equals(type);
+                    boolean isPatrolAlert = "MISSED_PATROL".equals(type) || "LATE_SHIFT".equals(type) || 
+                                           "SEQUENCE_BREAK".equals(type) || "OVERDUE_CHECKPOINT".equals(type);
                     
-                    Log.i(TAG, "HUB ROUTING: Alert=" + type + " -> Hub Action=" + (isPanic ? "alarm" : "panic") + " for Site=" + siteId);
+                    Log.i(TAG, "HUB ROUTING: Alert=" + type + " -> Hub Action=" + (isPatrolAlert ? "alarm" : "panic") + " for Site=" + siteId);
                     
-                    triggerHub(siteId, isPanic ? "alarm" : "panic");
+                    triggerHub(siteId, isPatrolAlert ? "alarm" : "panic");
                 } else {
                     Log.w(TAG, "HUB ROUTING FAIL: Alert missing siteId. Type=" + type);
                 }
@@ -442,10 +442,10 @@ public class PatrolMonitorService extends Service {
                 
                 // If no activity record exists OR the last activity is from BEFORE the shift started
                 if (lastActive == null || lastActive < shiftStartTimestamp) {
-                    String nm = userNode.child("name").getValue(String.class);
-                    String sid = userNode.child("assignedSiteId").getValue(String.class);
-                    // If sid is null, triggerLateAlert writes nothing.
-                    triggerLateAlert(userNode.getKey(), nm, sid, "LATE_SHIFT", shiftStartTimestamp);
+                    String name = userNode.child("name").getValue(String.class);
+                    String siteId = userNode.child("assignedSiteId").getValue(String.class);
+                    // If siteId is null, triggerLateAlert writes nothing.
+                    triggerLateAlert(userNode.getKey(), name, siteId, "LATE_SHIFT", shiftStartTimestamp);
                 }
             }
         } catch (Exception e) {
@@ -575,7 +575,7 @@ public class PatrolMonitorService extends Service {
      * after shiftStartTimestamp. This is what stops the one-minute supervisor loop from repeating
      * alerts.
      */
-    private void triggerLateAlert(String guardUid, String nm, String sid, String alertType, long shiftStartTimestamp) {
+    private void triggerLateAlert(String guardUid, String name, String siteId, String alertType, long shiftStartTimestamp) {
         FirebasePathHelper.getAlertsRef(userCustID).orderByChild("guardUid").equalTo(guardUid)
             .addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -600,16 +600,16 @@ public class PatrolMonitorService extends Service {
                     }
                     
                     // Without a site id no alert is written or shown.
-                    if (!exists && !dismissedRecently && sid != null) {
-                        FirebasePathHelper.getSitesRef(userCustID).child(sid).child("address")
+                    if (!exists && !dismissedRecently && siteId != null) {
+                        FirebasePathHelper.getSitesRef(userCustID).child(siteId).child("address")
                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override public void onDataChange(@NonNull DataSnapshot addrSnap) {
                                     String address = Objects.requireNonNullElse(addrSnap.getValue(String.class), "Assigned Site");
                                     String msg = Objects.equals(alertType, "LATE_SHIFT") ? 
-                                            nm + " is late for shift at " + address :
-                                            nm + " missed patrol at " + address;
+                                            name + " is late for shift at " + address :
+                                            name + " missed patrol at " + address;
                                     NotificationHelper.showNotification(getApplicationContext(), "ALARM: " + alertType, msg, true);
-                                    triggerAlert(alertType, nm, guardUid, address, msg, sid);
+                                    triggerAlert(alertType, name, guardUid, address, msg, siteId);
                                 }
                                 @Override public void onCancelled(@NonNull DatabaseError error) {}
                             });
@@ -774,7 +774,7 @@ public class PatrolMonitorService extends Service {
         }
     }
 
-    private void triggerAlert(String type, String name, String uid, String address, String message, String sid) {
+    private void triggerAlert(String type, String name, String uid, String address, String message, String siteId) {
         DatabaseReference alertsRef = FirebasePathHelper.getAlertsRef(userCustID);
         // The push key is generated locally. The alert is written only if a key was produced.
         String id = alertsRef.push().getKey();
@@ -783,7 +783,7 @@ public class PatrolMonitorService extends Service {
         alert.put("guard_name", name);
         alert.put("guardUid", uid);
         alert.put("custID", userCustID);
-        alert.put("siteId", sid);
+        alert.put("siteId", siteId);
         alert.put("siteAddress", address);
         alert.put("message", message);
         alert.put("timestamp", System.currentTimeMillis());
@@ -792,11 +792,11 @@ public class PatrolMonitorService extends Service {
 
         // Hub and Contact ID reporting need a site id. Without one, only the database alert is
         // written.
-        if (sid != null) {
+        if (siteId != null) {
             // These alert types sound the site hub as an 'alarm'
             if ("SEQUENCE_BREAK".equals(type) || "OVERDUE_CHECKPOINT".equals(type) || 
                 "MISSED_PATROL".equals(type) || "LATE_SHIFT".equals(type)) {
-                triggerHub(sid, "alarm");
+                triggerHub(siteId, "alarm");
             }
 
             // REPORTING: Map alert type to CID Event Code
@@ -807,7 +807,7 @@ public class PatrolMonitorService extends Service {
             else if ("SEQUENCE_BREAK".equals(type)) code = ContactIdEvent.CHECKPOINT_SEQ;
             
             // Qualifier 1 = New Event / Open
-            reportCid(sid, uid, code, ContactIdEvent.Q_EVENT, 0, message);
+            reportCid(siteId, uid, code, ContactIdEvent.Q_EVENT, 0, message);
         }
     }
 

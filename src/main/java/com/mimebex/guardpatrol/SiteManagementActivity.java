@@ -153,18 +153,18 @@ public class SiteManagementActivity extends AppCompatActivity {
                 .setView(view)
                 .setPositiveButton("Save", (dialog, which) -> {
                     String name = etName.getText() != null ? etName.getText().toString().trim() : "";
-                    String add = etAddress.getText() != null ? etAddress.getText().toString().trim() : "";
-                    String intStr = etInterval.getText() != null ? etInterval.getText().toString().trim() : "";
-                    String acc = etAccount.getText() != null ? etAccount.getText().toString().trim() : "";
+                    String address = etAddress.getText() != null ? etAddress.getText().toString().trim() : "";
+                    String intervalText = etInterval.getText() != null ? etInterval.getText().toString().trim() : "";
+                    String account = etAccount.getText() != null ? etAccount.getText().toString().trim() : "";
 
                     // The account number is optional; name, address and interval are required.
-                    if (name.isEmpty() || add.isEmpty() || intStr.isEmpty()) {
+                    if (name.isEmpty() || address.isEmpty() || intervalText.isEmpty()) {
                         Toast.makeText(this, "Please fill all fields", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     int interval;
                     try {
-                        interval = Integer.parseInt(intStr);
+                        interval = Integer.parseInt(intervalText);
                     } catch (NumberFormatException e) {
                         Toast.makeText(this, "Invalid patrol interval", Toast.LENGTH_SHORT).show();
                         return;
@@ -178,13 +178,13 @@ public class SiteManagementActivity extends AppCompatActivity {
                         // kept.
                         Map<String, Object> updates = new HashMap<>();
                         updates.put("name", name);
-                        updates.put("address", add);
+                        updates.put("address", address);
                         updates.put("patrolInterval", interval);
                         // Any change resets approval, including clearing the number. A site stored
                         // with no account number that is saved with an empty field counts as a
                         // change, because null differs from "".
-                        if (!Objects.equals(site.accountNumber, acc)) {
-                            updates.put("accountNumber", acc);
+                        if (!Objects.equals(site.accountNumber, account)) {
+                            updates.put("accountNumber", account);
                             updates.put("accountNumberApproved", false);
                         }
                         FirebasePathHelper.getSitesRef(custID).child(site.id).updateChildren(updates);
@@ -195,8 +195,8 @@ public class SiteManagementActivity extends AppCompatActivity {
                         // push() makes the key on the device, with no round trip. The key is
                         // stored both as the node name and in id.
                         String key = FirebasePathHelper.getSitesRef(custID).push().getKey();
-                        Site s = new Site(key, custID, name, add, interval);
-                        s.accountNumber = acc;
+                        Site s = new Site(key, custID, name, address, interval);
+                        s.accountNumber = account;
                         s.accountNumberApproved = false; // Needs admin approval
                         if (key != null) {
                             FirebasePathHelper.getSitesRef(custID).child(key).setValue(s);
