@@ -149,7 +149,7 @@ public class NotificationHelper {
         );
         alarmChannel.setDescription("High-priority alerts for patrol events.");
 
-        // USE CORRECT USAGE: ALARM for Security
+        // Alarm usage for security alerts
         AudioAttributes alarmAudioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -189,7 +189,7 @@ public class NotificationHelper {
         callChannel.enableLights(true);
         callChannel.setLightColor(Color.RED);
 
-        // USE CORRECT USAGE: RING_TONE for Calls
+        // Ringtone usage for calls
         Uri callSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         AudioAttributes callAudioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)

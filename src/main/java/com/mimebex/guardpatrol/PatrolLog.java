@@ -4,7 +4,6 @@ package com.mimebex.guardpatrol;
  * Record of one checkpoint scan, stored in public fields.
  */
 public class PatrolLog {
-    // Only declare fields, do not initialize them inline
     public int id;
     public String checkpointId;
     public String checkpointDescription;

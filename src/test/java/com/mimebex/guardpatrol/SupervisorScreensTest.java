@@ -80,7 +80,7 @@ public class SupervisorScreensTest extends AppTestBase {
         View first = lv.getAdapter().getView(0, null, lv);
         assertEquals("MISSED_PATROL", ((TextView) first.findViewById(R.id.tv_alert_type)).getText().toString());
         assertEquals(View.GONE, first.findViewById(R.id.btn_dismiss).getVisibility());
-        // J10: with no map ready, a tap on an alert with gps changes nothing.
+        // With no map ready, a tap on an alert with gps changes nothing.
         lv.performItemClick(first, 0, 0);
 
         first.findViewById(R.id.btn_acknowledge).performClick();
